@@ -5,6 +5,8 @@ import java.io.FileInputStream;
 public class D64Handler {
 	Byte[] d;
 	T64Handler t64 = new T64Handler();
+	/** When false, every image is taken as it is; the "Smart conversion" box sets it. */
+	boolean smart = true;
 	
 	public PDBItem handle(File f) {
 		if(f == null) return null;
@@ -47,7 +49,7 @@ public class D64Handler {
 		// Track 18 starts at sector 357 and its sector 1 holds the first directory block, so this
 		// is offset (357 + 1) * 256 = 91648.
 		int dir = (track2sector[17] + 1) * 256;
-		if(data.length < dir + 256) return new PDBItem(name, data);
+		if(!smart || data.length < dir + 256) return new PDBItem(name, data);
 		// A zero link track means the directory has only this one block.
 		if(data[dir] == 0) {
 			// Found a bam / directory
@@ -80,8 +82,9 @@ public class D64Handler {
 					p = sectorOffset(data, data[p], data[p+1]);
 					if(p < 0) return new PDBItem(name, data);
 				}
-				// In the last block the second link byte is the index of the last used byte.
-				int last = data[p+1] & 0xff;
+				// In the last block the second link byte is the index of the last used byte, so the
+				// file's bytes there are those at 2 to last, which is last - 1 bytes.
+				int last = Math.max((data[p+1] & 0xff) - 1, 0);
 				if(p + 2 + last > data.length) return new PDBItem(name, data);
 				baos.write(data, p+2, last);
 				return t64.handlePRG(name, c64name, baos.toByteArray());

@@ -83,8 +83,8 @@ public class PDB {
 		fos.write(0x01);
 		fos.write(0x00); // Version
 		
-		// Creation time is based upon 1904
-		GregorianCalendar epoch = new GregorianCalendar(1904, 1, 1, 12, 0, 0);
+		// Creation time counts seconds from 1 January 1904, 00:00 (months count from 0)
+		GregorianCalendar epoch = new GregorianCalendar(1904, 0, 1, 0, 0, 0);
 		GregorianCalendar now = new GregorianCalendar();
 		long millis = now.getTime().getTime() - epoch.getTime().getTime();
 		// The seconds are written as a big-endian 32 bit value. It is truncated to an int, so

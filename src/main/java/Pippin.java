@@ -1,4 +1,5 @@
 import java.awt.BorderLayout;
+import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -6,6 +7,7 @@ import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
@@ -56,6 +58,8 @@ public class Pippin extends JFrame implements ActionListener, DropTargetListener
         protected JMenuItem miOpen;
         protected JMenuItem miClear;
         protected JMenuItem miSaveAs;
+        protected JMenuItem miAbout;
+        protected JMenuItem miQuit;
 		
 	/**
 	 * The model fires add and remove events so the attached JList repaints. It is changed only
@@ -94,8 +98,7 @@ public class Pippin extends JFrame implements ActionListener, DropTargetListener
                 items.clear();
             }
             catch(Exception x) {}
-    		// When the list is empty this fires the range 0 to -1.
-    		fireIntervalRemoved(this, 0, s-1);
+    		if(s > 0) fireIntervalRemoved(this, 0, s-1);
     	}
     
     }
@@ -118,6 +121,26 @@ public class Pippin extends JFrame implements ActionListener, DropTargetListener
        miSaveAs = new JMenuItem(resbundle.getString("saveasItem"));
        fileMenu.add(miSaveAs).setEnabled(true);
         miSaveAs.addActionListener(this);
+
+       // Where the platform has an application menu, About and Quit are there; elsewhere they end
+       // the File menu.
+       Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
+       if(desktop != null && desktop.isSupported(Desktop.Action.APP_ABOUT) && desktop.isSupported(Desktop.Action.APP_QUIT_HANDLER)) {
+          desktop.setAboutHandler(e -> handleAbout());
+          desktop.setQuitHandler((e, response) -> {
+             try { handleQuit(); }
+             catch(IllegalStateException x) { response.cancelQuit(); }
+          });
+       }
+       else {
+          miAbout = new JMenuItem(resbundle.getString("aboutItem"));
+          fileMenu.add(miAbout).setEnabled(true);
+           miAbout.addActionListener(this);
+
+          miQuit = new JMenuItem(resbundle.getString("quitItem"));
+          fileMenu.add(miQuit).setEnabled(true);
+           miQuit.addActionListener(this);
+       }
 		
        mainMenuBar.add(fileMenu);
     }
@@ -258,6 +281,11 @@ public class Pippin extends JFrame implements ActionListener, DropTargetListener
  		else if(newEvent.getActionCommand().equals(miClear.getActionCommand())) doClear();
  		else if(newEvent.getActionCommand().equals(miSaveAs.getActionCommand())) doSaveAs();
  		else if(newEvent.getActionCommand().equals(makePdbButton.getActionCommand())) doSaveAs();
+ 		else if(newEvent.getActionCommand().equals(miAbout.getActionCommand())) handleAbout();
+ 		else if(newEvent.getActionCommand().equals(miQuit.getActionCommand())) {
+ 			// The exception is the signal for a platform quit handler; here the question is enough.
+ 			try { handleQuit(); } catch(IllegalStateException x) {}
+ 		}
  	}
 
 
@@ -294,9 +322,7 @@ public class Pippin extends JFrame implements ActionListener, DropTargetListener
       if(file == null) return;
       
       String name = file.getName();
-      // The extension check is case sensitive, so a name ending in .PDB gets .pdb appended as
-      // well.
-      if(name.length() < 4 || !name.substring(name.length()-4).equals(".pdb"))
+      if(name.length() < 4 || !name.substring(name.length()-4).equalsIgnoreCase(".pdb"))
         file = new File(file.getParent(), name + ".pdb");
       
       try {
@@ -321,6 +347,7 @@ public class Pippin extends JFrame implements ActionListener, DropTargetListener
 			inputFiles.add("Folder " + f.getName());
 		}
 		else inputFiles.add(f.getName());
+		pdb.d64.smart = pdb.zip.d64.smart = smartCheckBox.isSelected();
 		List l = pdb.addFile(f);
 		Iterator i = l.iterator();
 		while(i.hasNext()) {
@@ -347,6 +374,8 @@ public class Pippin extends JFrame implements ActionListener, DropTargetListener
 			e.rejectDrop();
 			return;
 		}
+		// A drop from another program hands its data only once the drop is accepted.
+		e.acceptDrop(DnDConstants.ACTION_COPY);
 		Object data;
 		try {
 			data = t.getTransferData(DataFlavor.javaFileListFlavor);

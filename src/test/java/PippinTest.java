@@ -16,7 +16,6 @@ import java.util.ResourceBundle;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -37,12 +36,6 @@ public class PippinTest {
 	@AfterEach
 	void stop() throws Exception {
 		SwingUtilities.invokeAndWait(() -> p.dispose());
-	}
-
-	static List names(ListModel m) {
-		Object[] o = new Object[m.getSize()];
-		for(int i = 0; i < o.length; i++) o[i] = m.getElementAt(i);
-		return Arrays.asList(o);
 	}
 
 	@Test
@@ -66,8 +59,8 @@ public class PippinTest {
 		ConversionTest.write(dir, "disks/sub/notes.txt", new byte[100]);
 		p.addInputFile(dir.resolve("disks").toFile());
 		p.addInputFile(ConversionTest.write(dir, "tape.t64", new byte[100]));
-		assertEquals(Arrays.asList("Folder disks", "tape.t64"), names(p.inputFiles));
-		List out = names(p.outputFiles);
+		assertEquals(Arrays.asList("Folder disks", "tape.t64"), p.inputFiles.items);
+		List out = p.outputFiles.items;
 		assertEquals(3, out.size());
 		assertTrue(out.containsAll(Arrays.asList("one.t64", "inner.t64", "tape.t64")), out.toString());
 		assertEquals(3, p.pdb.items.size());
@@ -82,7 +75,7 @@ public class PippinTest {
 		p.addInputFile(ConversionTest.zip(dir));
 		p.smartCheckBox.setSelected(true);
 		p.addInputFile(f);
-		assertEquals(Arrays.asList("one.d64", "one.d64", "TAPE.t64", "one.t64"), names(p.outputFiles));
+		assertEquals(Arrays.asList("one.d64", "one.d64", "TAPE.t64", "one.t64"), p.outputFiles.items);
 		assertArrayEquals(img, ((PDBItem)p.pdb.items.get(0)).content);
 	}
 
@@ -115,8 +108,8 @@ public class PippinTest {
 			public void rejectDrop() {}
 			public void dropComplete(boolean ok) {}
 		});
-		assertEquals(Arrays.asList("tape.t64", "Folder " + dir.toFile().getName()), names(p.inputFiles));
-		assertEquals(Arrays.asList("tape.t64", "tape.t64"), names(p.outputFiles));
+		assertEquals(Arrays.asList("tape.t64", "Folder " + dir.toFile().getName()), p.inputFiles.items);
+		assertEquals(Arrays.asList("tape.t64", "tape.t64"), p.outputFiles.items);
 	}
 
 	@Test

@@ -179,6 +179,7 @@ public class Pippin extends JFrame implements ActionListener, DropTargetListener
 	public Pippin() {
       super("");
       theWindow = this;
+      setDefaultCloseOperation(EXIT_ON_CLOSE);
       // If the bundle or any key is missing, the stack trace is printed and the window is still
       // shown, partly built.
       try {
@@ -328,7 +329,10 @@ public class Pippin extends JFrame implements ActionListener, DropTargetListener
       try {
       	pdb.saveAs(file);
       }
-		   catch(Exception x) { x.printStackTrace(); }
+		   catch(Exception x) {
+		      x.printStackTrace();
+		      JOptionPane.showMessageDialog(this, x.getMessage(), "Save failed", JOptionPane.ERROR_MESSAGE);
+		   }
  	}
 
    /**

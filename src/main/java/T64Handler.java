@@ -18,10 +18,9 @@ static int PC = 0x8406;
 
 public PDBItem handle(File f)
   {
-  try
+  try (FileInputStream fis = new FileInputStream(f))
     {
     byte[] b = new byte[(int) f.length()];
-    FileInputStream fis = new FileInputStream(f);
     fis.read(b);
     return (handle(f.getName(), b));
     } catch (Exception x)
@@ -120,7 +119,7 @@ public PDBItem handlePRG(String origname, byte[] c64name, byte[] data)
     baos.write(data[i]);
 
   // Only a name with a four-character extension gets .t64; any other name is kept as it is.
-  if (origname.charAt(origname.length() - 4) == '.')
+  if (origname.length() >= 4 && origname.charAt(origname.length() - 4) == '.')
     origname = origname.substring(0, origname.length() - 4) + ".t64";
   return (handle(origname, baos.toByteArray()));
   }

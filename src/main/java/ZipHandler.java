@@ -64,6 +64,7 @@ public List handle(File f)
       // Reads in 1024-byte chunks to the end of the stream, then b is reused for the whole entry.
       while ((read = is.read(b)) > 0)
 	baos.write(b, 0, read);
+      is.close();
       b = baos.toByteArray();
       } catch (Exception x)
       {
@@ -80,6 +81,13 @@ public List handle(File f)
       item = t64.handle(n, b);
     if (item != null)
       l.add(item);
+    }
+  try
+    {
+    z.close();
+    } catch (Exception x)
+    {
+    x.printStackTrace();
     }
   if (l.size() == 0)
     return (null);	// no usable disk or tape images found

@@ -63,6 +63,7 @@ public class ConversionTest {
 		assertEquals(0x60, t[72]);
 		assertEquals("HELLO           ", new String(t, 80, 16));
 		assertArrayEquals(Arrays.copyOfRange(prg, 2, prg.length), Arrays.copyOfRange(t, 96, t.length));
+		assertEquals("abc", new D64Handler().handle("abc", d64(prg)).name);
 	}
 
 	@Test
@@ -110,6 +111,16 @@ public class ConversionTest {
 		assertEquals("one.t64", ((PDBItem)l.get(0)).name);
 		assertEquals("TAPE.t64", ((PDBItem)l.get(1)).name);
 		assertNull(new ZipHandler().handle(write(dir, "bad.zip", new byte[10])));
+	}
+
+	@Test
+	void tapesAndZipsAreClosedAfterReading() throws Exception {
+		File t = write(dir, "tape.t64", new byte[100]), z = zip(dir);
+		File fds = new File("/proc/self/fd");
+		int open = fds.list().length;
+		assertNotNull(new T64Handler().handle(t));
+		assertNotNull(new ZipHandler().handle(z));
+		assertEquals(open, fds.list().length);
 	}
 
 	@Test

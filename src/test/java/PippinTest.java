@@ -15,6 +15,7 @@ import java.util.ResourceBundle;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -138,5 +139,6 @@ public class PippinTest {
 		SwingUtilities.invokeAndWait(() -> {});
 		assertFalse(d.isShowing());
 		assertTrue(p.isDisplayable());
+		assertEquals(JFrame.EXIT_ON_CLOSE, p.getDefaultCloseOperation());
 	}
 }

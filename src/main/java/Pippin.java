@@ -110,7 +110,7 @@ public class Pippin extends JFrame implements ActionListener, DropTargetListener
        miOpen = new JMenuItem(resbundle.getString("openItem"));
        // Using the platform menu shortcut mask makes the key Command-O on Mac and Ctrl-O
        // elsewhere.
-       miOpen.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+       miOpen.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
        fileMenu.add(miOpen).setEnabled(true);
         miOpen.addActionListener(this);
 
@@ -260,9 +260,8 @@ public class Pippin extends JFrame implements ActionListener, DropTargetListener
    public void handleQuit() {
       SwingUtilities.invokeLater(new Runnable() {
          public void run() {
-            int result;
-            result = JOptionPane.showConfirmDialog(null, "Do you really want to quit?", "Really Quit?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-            if (result==0) {
+            int result = JOptionPane.showConfirmDialog(null, "Do you really want to quit?", "Really Quit?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+            if (result == JOptionPane.YES_OPTION) {
 	            System.exit(0);
             } 
          }

@@ -53,11 +53,6 @@ public class D64Handler {
 		// A zero link track means the directory has only this one block.
 		if(data[dir] == 0) {
 			// Found a bam / directory
-			byte[] b = new byte[8];
-			for(int i=0; i<8; i++) {
-				b[i] = data[dir + 2 + i * 32];
-			}
-
 			// For now, we only convert .d64 files with one PRG and nothing else.
 			if(data[dir+2] == (byte)0x82 && data[dir+34] == 0 && data[dir+66] == 0 && data[dir+98] == 0
 			 && data[dir+130] == 0 && data[dir+162] == 0 && data[dir+194] == 0 && data[dir+226] == 0) {

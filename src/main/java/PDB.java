@@ -103,7 +103,7 @@ public class PDB {
 		fos.write(0);
 		fos.write(0);
 		fos.write(0);
-		fos.write((byte)1); // Modification Number
+		fos.write(1); // Modification Number
 		fos.write(0);
 		fos.write(0);
 		fos.write(0);
